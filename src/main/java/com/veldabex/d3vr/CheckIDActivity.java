@@ -168,8 +168,8 @@ public class CheckIDActivity extends AppCompatActivity {
 
 
     /**
-     * An empty ID stops with a prompt. The training branch has no return, so after starting
-     * TrainingMode the GPS check below still runs and can start CountDownActivity.
+     * An empty ID stops with a prompt. A training ID starts TrainingMode with the "no fix yet"
+     * coordinates and stops there; any other ID goes on to the GPS check and the countdown.
      */
     public void refine(){
         Log.v("Doing","REFINE");
@@ -183,8 +183,11 @@ public class CheckIDActivity extends AppCompatActivity {
         else if(vrid.matches("xxxrecxxx.*")){
             Log.v("Doing","REFINE check training");
             Intent myIntent = new Intent(CheckIDActivity.this, TrainingMode.class);
+            myIntent.putExtra("latitude", latitude);
+            myIntent.putExtra("longitude", longitude);
             startActivity(myIntent);
             finish();
+            return;
 
         } else if(vrid.matches("00.*")) {
             Log.v("Doing","REFINE check running");

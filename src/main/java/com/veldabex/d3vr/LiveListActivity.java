@@ -105,7 +105,7 @@ public class LiveListActivity extends AppCompatActivity {
      * Loading every link in the same view and returning true keeps navigation inside this WebView
      * instead of handing links to a browser.
      */
-    private class MyWebViewClient extends WebViewClient {
+    static class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);

@@ -12,7 +12,7 @@ import com.google.android.gms.location.LocationResult;
 
 /**
  * Receives location update broadcasts tagged ACTION_PROCESS_UPDATE and forwards the latest fix to
- * CountDownActivity as "lat/long".
+ * CountDownActivity as "lat/long", or to TrainingMode when no race screen exists.
  */
 public class MyLocationService extends BroadcastReceiver {
     ActivityManager am;
@@ -54,7 +54,7 @@ public class MyLocationService extends BroadcastReceiver {
 
                     } catch (Exception ex) {
 
-                        CountDownActivity.getInstance().updateLatLong(location_string);
+                        TrainingMode.getInstance().updateLatLong(location_string);
 
                     }
                 }

@@ -347,12 +347,12 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
         postepoch = postepoch + 5;
         // "9999" is the value before any fix arrives. Until updateLatLong supplies a fix nothing
         // is sent or logged, but the tick indicator still flashes.
-        if((x == 0) && (latitude != "9999") && (longitude != "9999")) {
+        if((x == 0) && !latitude.equals("9999") && !longitude.equals("9999")) {
             type = "start";
             sendPost(participant_id, latitude, longitude, ax, ay, az, magnitude, "start",postepoch);
             x++;
         }
-        else if(latitude != "9999" && longitude != "9999") {
+        else if(!latitude.equals("9999") && !longitude.equals("9999")) {
             type = "inprogress";
             sendPost(participant_id, latitude, longitude, ax, ay, az, magnitude, "inprogress",postepoch);
             ++x;
@@ -376,7 +376,7 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
         endepoch = System.currentTimeMillis() / 1000;
         // Only a session with a fix moves on to the upload screen and finishes. Without one the
         // chronometer stays stopped and this screen remains open.
-        if((x >= 0) && (latitude != "9999") && (longitude != "9999")){
+        if((x >= 0) && !latitude.equals("9999") && !longitude.equals("9999")){
             Intent myIntent = new Intent(TrainingMode.this, UploadZipActivity.class);
             myIntent.putExtra("participant_id", participant_id);
             myIntent.putExtra("latitude", latitude);
