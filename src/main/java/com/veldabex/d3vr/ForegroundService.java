@@ -36,6 +36,13 @@ public class ForegroundService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // The run has ended: the notification goes with the service.
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
