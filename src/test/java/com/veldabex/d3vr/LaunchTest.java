@@ -1,6 +1,7 @@
 package com.veldabex.d3vr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,5 +34,16 @@ public class LaunchTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(TestFunctionActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void launcherTapOnRunningTaskClosesTheDuplicate() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.veldabex.d3vr");
+        ActivityController<Splashscreen> controller = Robolectric.buildActivity(Splashscreen.class, launch);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        Splashscreen duplicate = controller.create().get();
+        assertTrue(duplicate.isFinishing());
+        assertNull(shadowOf(duplicate).getNextStartedActivity());
     }
 }
