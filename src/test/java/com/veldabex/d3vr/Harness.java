@@ -17,10 +17,16 @@ import com.google.android.gms.location.LocationResult;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import raceserver.RaceServer;
 
@@ -75,6 +81,15 @@ final class Harness {
                 LocationResult.create(Collections.singletonList(location)));
         app().sendBroadcast(intent);
         idle(Duration.ZERO);
+    }
+
+    static Set<String> entries(byte[] zip) throws IOException {
+        Set<String> names = new HashSet<>();
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+        for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+            names.add(e.getName());
+        }
+        return names;
     }
 
     static void idle(Duration time) {

@@ -19,13 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashSet;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import raceserver.RaceServer;
 
@@ -54,7 +50,11 @@ public class RaceTest {
         TextView countDown = race.findViewById(R.id.txtCountDown);
         Harness.idle(Duration.ofSeconds(1));
         assertEquals("Acquiring GPS...", countDown.getText().toString());
-        Harness.idle(Duration.ofSeconds(9));
+        Harness.idle(Duration.ofSeconds(4));
+        assertEquals("3", countDown.getText().toString());
+        Harness.idle(Duration.ofSeconds(3));
+        assertEquals("START", countDown.getText().toString());
+        Harness.idle(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, race.findViewById(R.id.startRun).getVisibility());
 
         Harness.fix(51.5000, -0.1200);
@@ -63,15 +63,6 @@ public class RaceTest {
         Harness.fix(51.5009, -0.1200);
         Harness.idle(Duration.ofSeconds(5));
         Harness.await(() -> distance.getText().toString().equals("0.10"));
-    }
-
-    private static Set<String> entries(byte[] zip) throws Exception {
-        Set<String> names = new HashSet<>();
-        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
-        for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-            names.add(e.getName());
-        }
-        return names;
     }
 
     @Test
@@ -105,7 +96,7 @@ public class RaceTest {
         UploadZipActivity upload = Robolectric.buildActivity(UploadZipActivity.class,
                 shadowOf(race).getNextStartedActivity()).setup().get();
         Harness.await(() -> shadowOf(upload).peekNextStartedActivity() != null);
-        assertEquals(Set.of("ab12_uuid-1_gps.txt", "ab12_uuid-1_motion.txt"), entries(server.uploads.get("ab12_uuid-1")));
+        assertEquals(Set.of("ab12_uuid-1_gps.txt", "ab12_uuid-1_motion.txt"), Harness.entries(server.uploads.get("ab12_uuid-1")));
         assertEquals("Upload complete.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(3, server.points.size());
 
@@ -116,12 +107,22 @@ public class RaceTest {
     }
 
     @Test
-    public void failedPostShowsOfflineLabel() throws Exception {
+    public void serverDownShowsOfflineLabelAndKeepsRunForSync() throws Exception {
         runTwoPosts();
         server.stop();
         Harness.idle(Duration.ofSeconds(5));
         Harness.await(() -> race.findViewById(R.id.txtDisconnected).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, distance.getVisibility());
+
+        race.findViewById(R.id.btnCancel).performLongClick();
+        UploadZipActivity upload = Robolectric.buildActivity(UploadZipActivity.class,
+                shadowOf(race).getNextStartedActivity()).setup().get();
+        Harness.await(() -> shadowOf(upload).peekNextStartedActivity() != null);
+        assertEquals("Upload failed, your run is kept on this phone.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        EndActivity history = Robolectric.buildActivity(EndActivity.class,
+                shadowOf(upload).getNextStartedActivity()).setup().get();
+        View row = ((android.widget.ListView) history.findViewById(R.id.run_list)).getAdapter().getView(0, null, null);
+        assertEquals("Offline Data, Please Sync", ((TextView) row.findViewById(R.id.tvRunDistance)).getText().toString());
     }
 
     @Test

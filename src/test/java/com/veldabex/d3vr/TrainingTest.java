@@ -15,12 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
 import java.time.Duration;
-import java.util.HashSet;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import raceserver.RaceServer;
 
@@ -63,12 +59,8 @@ public class TrainingTest {
 
         UploadZipActivity uploader = Robolectric.buildActivity(UploadZipActivity.class, upload).setup().get();
         Harness.await(() -> server.uploads.containsKey("xxxrecxxx01_uuid-2"));
-        Set<String> names = new HashSet<>();
-        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.uploads.get("xxxrecxxx01_uuid-2")));
-        for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-            names.add(e.getName());
-        }
-        assertEquals(Set.of("xxxrecxxx01_uuid-2_gps.txt", "xxxrecxxx01_uuid-2_motion.txt"), names);
+        assertEquals(Set.of("xxxrecxxx01_uuid-2_gps.txt", "xxxrecxxx01_uuid-2_motion.txt"),
+                Harness.entries(server.uploads.get("xxxrecxxx01_uuid-2")));
         Harness.await(() -> "finish".equals(server.points.get(server.points.size() - 1).get("point_type")));
         Cursor runs = new RTDBHelper(app()).getTenRun();
         assertTrue(runs.moveToFirst());
