@@ -51,6 +51,9 @@ public class CheckIDActivity extends AppCompatActivity {
     private String sdk;
     private int run_once;
     private int gpson;
+    // set when a valid ID waits for GPS; onResume then starts the countdown
+    private boolean waitingForGPS;
+    private AlertDialog alert;
     private String validate_id;
     private String latitude="9999";
     private String longitude="9999";
@@ -100,6 +103,7 @@ public class CheckIDActivity extends AppCompatActivity {
             uuid = settings.getString(settings.getColumnIndex("participant_uuid"));
             Log.v("upload result", uuid);
         }
+        settings.close();
         // The request is asynchronous. Volley delivers the listener callbacks on the main thread,
         // so they can show toasts and start activities.
         checkID (vrid);
@@ -129,8 +133,7 @@ public class CheckIDActivity extends AppCompatActivity {
                         // The response is split on ">>>>" and the status is the third field. For
                         // example, "a>>>>b>>>>GREEN" gives ["a","b","GREEN"].
                         String[] datalist = datareturn.split(delimeter);
-                        // With fewer than three fields nothing happens and the user stays on this
-                        // screen.
+                        // With fewer than three fields the reply is treated as an invalid ID.
                         if(datalist.length > 2)
                         {Log.v("Doing","checkID response > 1");
                             // Only the exact string "GREEN" counts as valid. Any other value, even
@@ -146,6 +149,9 @@ public class CheckIDActivity extends AppCompatActivity {
                                 Intent myIntent = new Intent(CheckIDActivity.this, StartActivity.class);
                                 startActivity(myIntent);
                             }
+                        } else {
+                            Toast.makeText(CheckIDActivity.this, "Invalid D3_VR ID, Please re enter.", Toast.LENGTH_SHORT).show();
+                            startActivity(new Intent(CheckIDActivity.this, StartActivity.class));
                         }
 
                     }
@@ -194,8 +200,7 @@ public class CheckIDActivity extends AppCompatActivity {
 
         }
 
-            // gpson is only ever set to 1, never back to 0. Once GPS has been seen enabled, this
-            // branch always starts the countdown.
+            // checkGPS sets gpson from the provider's current state.
             checkGPS();
             if (gpson == 1){
                 Intent myIntent = new Intent(CheckIDActivity.this, CountDownActivity.class);
@@ -204,6 +209,7 @@ public class CheckIDActivity extends AppCompatActivity {
             }
             else
             {
+                waitingForGPS = true;
                 checkGPS();
             }
 
@@ -215,15 +221,20 @@ public class CheckIDActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        queue.stop();
     }
 
 
     @Override
     public void onResume(){
         super.onResume();
-        // Coming back from the settings page re-checks GPS, but that only sets gpson. It does not
-        // start CountDownActivity.
+        // Coming back from the settings page re-checks GPS and, when a valid ID was waiting for
+        // it, starts CountDownActivity.
         checkGPS();
+        if (waitingForGPS && gpson == 1) {
+            waitingForGPS = false;
+            startActivity(new Intent(CheckIDActivity.this, CountDownActivity.class));
+        }
     }
 
     @Override
@@ -257,8 +268,8 @@ public class CheckIDActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets gpson to 1 when the GPS provider is enabled and otherwise shows the settings dialog. It
-     * never clears gpson.
+     * Sets gpson to 1 when the GPS provider is enabled and otherwise clears it and shows the
+     * settings dialog.
      */
     private void checkGPS(){
         LocationManager manager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
@@ -267,15 +278,20 @@ public class CheckIDActivity extends AppCompatActivity {
             gpson=1;
             // All good!
         } else {
+            gpson = 0;
             showGPSDisabledAlertToUser();
         }
 
     }
 
     /**
-     * The dialog cannot be cancelled, and its only button opens the location settings screen.
+     * The dialog cannot be cancelled, and its only button opens the location settings screen. It
+     * is not shown again while it is still showing.
      */
     private void showGPSDisabledAlertToUser(){
+        if (alert != null && alert.isShowing()) {
+            return;
+        }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setMessage("GPS is disabled in your device. Would you like to enable it?")
                 .setCancelable(false)
@@ -287,7 +303,7 @@ public class CheckIDActivity extends AppCompatActivity {
                                 startActivity(callGPSSettingIntent);
                             }
                         });
-        AlertDialog alert = alertDialogBuilder.create();
+        alert = alertDialogBuilder.create();
         alert.show();
     }
 

@@ -68,6 +68,9 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
 
     private TextView countDownText;
     private int dialogshow = 0;
+    private AlertDialog alert;
+    private PowerManager.WakeLock wakeLock;
+    private ToneGenerator toneGen1;
 
     private Button cancelBut;
 
@@ -225,7 +228,8 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
 	};
 
 	/**
-	 * This returns the activity from the most recent onCreate, or null before any has run.
+	 * This returns the activity from the most recent onCreate, or null before any has run and
+	 * once its run has ended, so that MyLocationService then hands fixes to TrainingMode.
 	 */
 	public static CountDownActivity getInstance() {
 		return instance;
@@ -256,7 +260,7 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
 		PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// A partial wake lock keeps the CPU running with the screen off, so the handler ticks
 		// continue.
-		PowerManager.WakeLock wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag");
+		wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag");
 		wakeLock.acquire();
 
 		// start foreground service
@@ -296,6 +300,7 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
 			alldatafile = participant_id + "_" + uniqueID + "_gps.txt";
 			logfile = participant_id + "_" + uniqueID + "_motion.txt";
         }
+        res.close();
 
         offline.setVisibility(View.INVISIBLE);
         startRun.setVisibility(View.INVISIBLE);
@@ -309,7 +314,7 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
 		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
 		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER), SensorManager.SENSOR_DELAY_FASTEST);
 		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
-		lastUpdate = System.currentTimeMillis();
+		lastUpdate = 0;
 
         // updateLocation is called whatever the user grants. It checks the permissions itself and
         // returns early when neither fine nor coarse location is held.
@@ -393,12 +398,16 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
 
                     countDownText.setText(String.valueOf(countdownSeconds));
                 }
-                ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                // one generator serves every tick and is released when the countdown ends
+                if (toneGen1 == null) {
+                    toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                }
                 toneGen1.startTone(93, 200);
             }
 
             @Override
             public void onFinish() {
+                toneGen1.release();
                 countdLayout.setVisibility(View.INVISIBLE);
                 startRun.setVisibility(View.VISIBLE);
                 startRun();
@@ -464,6 +473,10 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
 	 * GPS provider again.
 	 */
 	private void showGPSDisabledAlertToUser(){
+		// one prompt at a time: the 5 s cycle checks again while GPS stays off
+		if (alert != null && alert.isShowing()) {
+			return;
+		}
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setMessage("GPS is disabled in your device. Would you like to enable it?")
 				.setCancelable(false)
@@ -474,19 +487,26 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
 								startActivity(callGPSSettingIntent);
 							}
 						});
-		AlertDialog alert = alertDialogBuilder.create();
+		alert = alertDialogBuilder.create();
 		alert.show();
 	}
 
     /**
-     * Sensor listeners, both repeating tasks, the service and the location receiver are all
-     * released here.
+     * Sensor listeners, the warm-up and countdown timers, both repeating tasks, the wake lock, the
+     * service, the location updates and the location receiver are all released here.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
 
         sensorManager.unregisterListener((SensorEventListener) this);
+        countDownGPS.cancel();
+        if (countDownStart != null) {
+            countDownStart.cancel();
+        }
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         stopRepeatingTask();
         stopLogRepeatingTask();
         showUploading();
@@ -525,11 +545,14 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
     }
 
     /**
-     * This is called from both sendEndPosition and onDestroy, so location broadcasts stop on
-     * either path.
+     * This is called from both sendEndPosition and onDestroy, so location updates and broadcasts
+     * stop on either path.
      */
     public void disableBroadcastReceiver() {
         Log.d("Processing : ", "Disabling Broadcast Receiver");
+        if (fusedLocationProviderClient != null) {
+            fusedLocationProviderClient.removeLocationUpdates(getPendingIntent());
+        }
         ComponentName receiver = new ComponentName(this, MyLocationService.class);
         PackageManager pm = getPackageManager();
 
@@ -682,6 +705,11 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
         CountDownActivity.this.startActivity(myIntent);
 
         disableBroadcastReceiver();
+        instance = null;
+        // the run has ended, so the CPU no longer needs to stay awake
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
 
     }
 
@@ -734,7 +762,8 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
                 // part. The stats part is split on single spaces: token 0 is distance, 2 is
                 // average speed, 3 is current speed and 4 is pace, and token 1 is not read. For
                 // example, "ok>>>>5.2 x 10.1 11.0 5:30>>>>GREEN" shows 5.2, 5:30, 11.0 and 10.1.
-                if (datalist.length>1) {
+                // A reply without all three parts or five stats tokens is not read.
+                if (datalist.length > 2 && datalist[1].split(" ").length > 4) {
                     data1 = datalist[0];
                     data2 = datalist[1];
                     data3 = datalist[2];

@@ -48,6 +48,7 @@ public class EndActivity extends AppCompatActivity {
             uniqueID = cursorSettings.getString(cursorSettings.getColumnIndex("participant_uuid"));
             Log.v("upload result", uniqueID);
         }
+        cursorSettings.close();
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -66,6 +67,7 @@ public class EndActivity extends AppCompatActivity {
                     uniqueID = cursorSettings.getString(cursorSettings.getColumnIndex("participant_uuid"));
 
                 }
+                cursorSettings.close();
                 Intent myIntent = new Intent(EndActivity.this, LiveListActivity.class);
                 myIntent.putExtra("uuid", uniqueID);
                 startActivity(myIntent);
@@ -129,11 +131,13 @@ public class EndActivity extends AppCompatActivity {
                         participant_id = cursordetails.getString(cursordetails.getColumnIndex("run_part_id"));
 
                     }
+                    cursordetails.close();
                     cursorSettings = mydb.getSetting();
                     if (cursorSettings.moveToFirst()) {
                         uniqueID = cursorSettings.getString(cursorSettings.getColumnIndex("participant_uuid"));
 
                     }
+                    cursorSettings.close();
                     Intent myIntent = new Intent(EndActivity.this, ViewRunActivity.class);
                     myIntent.putExtra("uuid", uniqueID);
                     myIntent.putExtra("participantid", participant_id);

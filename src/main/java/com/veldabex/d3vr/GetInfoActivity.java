@@ -28,6 +28,7 @@ public class GetInfoActivity extends AppCompatActivity {
                     settings.getString(settings.getColumnIndex(RTDBHelper.SETTING_PARTICIPANT_ID)),
                     settings.getString(settings.getColumnIndex(RTDBHelper.SETTING_UUID)));
         }
+        settings.close();
 
         TextView info = (TextView) findViewById(R.id.txtInfo);
         info.setText("UUID: " + rt.getUniqueID()

@@ -64,6 +64,7 @@ public class LiveListActivity extends AppCompatActivity {
                     uniqueID = cursorSettings.getString(cursorSettings.getColumnIndex("participant_uuid"));
 
                 }
+                cursorSettings.close();
                 Intent myIntent = new Intent(Intent.ACTION_VIEW);
                 myIntent.setData(Uri.parse("https://tracker.example/cgi-bin/d3_validate/qrcheck_8888.cgi?action=info&uuid="+uniqueID));
                 startActivity(myIntent);

@@ -10,6 +10,8 @@ import android.util.Log;
 
 import com.google.android.gms.location.LocationResult;
 
+import java.util.List;
+
 /**
  * Receives location update broadcasts tagged ACTION_PROCESS_UPDATE and forwards the latest fix to
  * CountDownActivity as "lat/long", or to TrainingMode when no race screen exists.
@@ -25,10 +27,12 @@ public class MyLocationService extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // The top activity is used only for the log line below. get(0) throws if the task list is
-        // empty.
-        cn = am.getRunningTasks(1).get(0).topActivity;
-        Log.v("ActivityManager: :", cn.toString());
+        // The top activity is used only for the log line below, and only when a task is listed.
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (!tasks.isEmpty()) {
+            cn = tasks.get(0).topActivity;
+            Log.v("ActivityManager: :", cn.toString());
+        }
 
         if (intent != null) {
             Log.v("LOCATION intent not null", String.valueOf(context));

@@ -117,9 +117,9 @@ public class RTDBHelper extends SQLiteOpenHelper {
 
     public boolean updateRun(String  participant_id, String  run_timing,String run_distance){
         SQLiteDatabase db = this.getWritableDatabase();
-        // LIKE is the match, so every run whose run_part_id matches is updated, not just the
-        // latest one. ASCII letters compare case-insensitively.
-        String strSQL = "UPDATE "+RUN_TABLE_NAME+" SET "+RUN_TIMING+" = ?,"+RUN_DISTANCE+"= ? WHERE "+RUN_PART_ID+" LIKE ?";
+        // Only the latest run whose run_part_id matches is updated; earlier runs keep their
+        // figures. LIKE compares ASCII letters case-insensitively.
+        String strSQL = "UPDATE "+RUN_TABLE_NAME+" SET "+RUN_TIMING+" = ?,"+RUN_DISTANCE+"= ? WHERE "+RUN_ID+" = (SELECT MAX("+RUN_ID+") FROM "+RUN_TABLE_NAME+" WHERE "+RUN_PART_ID+" LIKE ?)";
         Log.v("sql:",strSQL);
         db.execSQL(strSQL, new Object[]{run_timing, run_distance, participant_id});
         return true;
@@ -127,7 +127,7 @@ public class RTDBHelper extends SQLiteOpenHelper {
 
     public boolean updateOffRun(String  participant_id,String run_distance){
         SQLiteDatabase db = this.getWritableDatabase();
-        String strSQL = "UPDATE "+RUN_TABLE_NAME+" SET "+RUN_DISTANCE+"= ? WHERE "+RUN_PART_ID+" LIKE ?";
+        String strSQL = "UPDATE "+RUN_TABLE_NAME+" SET "+RUN_DISTANCE+"= ? WHERE "+RUN_ID+" = (SELECT MAX("+RUN_ID+") FROM "+RUN_TABLE_NAME+" WHERE "+RUN_PART_ID+" LIKE ?)";
         Log.v("sql:",strSQL);
         db.execSQL(strSQL, new Object[]{run_distance, participant_id});
         return true;

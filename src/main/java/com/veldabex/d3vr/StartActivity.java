@@ -49,6 +49,7 @@ public class StartActivity extends AppCompatActivity {
     Menu myMenu;
     RTDBHelper mydb;
     Cursor cursorSettings;
+    private AlertDialog alert;
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
@@ -67,6 +68,7 @@ public class StartActivity extends AppCompatActivity {
                 if (cursorSettings.moveToFirst()) {
                     uniqueID = cursorSettings.getString(cursorSettings.getColumnIndex(mydb.SETTING_UUID));
                 }
+                cursorSettings.close();
 
                 Intent myIntent = new Intent(Intent.ACTION_VIEW);
                 myIntent.setData(Uri.parse("https://runner-portal.example/cgi-bin/d3_validate/qrcheck_8888.cgi?action=info&uuid="+uniqueID));
@@ -118,6 +120,7 @@ public class StartActivity extends AppCompatActivity {
             Log.v("upload result",uuid);
 
         }
+        cursor.close();
 
 
 
@@ -138,7 +141,7 @@ public class StartActivity extends AppCompatActivity {
                 } else {
 
                     checkGPS();
-                    // gpson is only ever set to 1, and nothing resets it to 0.
+                    // checkGPS sets gpson from the provider's current state.
                     if (gpson == 1) {
                         Intent myIntent = new Intent(StartActivity.this, CheckIDActivity.class);
                         myIntent.putExtra("vrid", ID);
@@ -166,12 +169,17 @@ public class StartActivity extends AppCompatActivity {
             gpson = 1;
 
         } else {
+            gpson = 0;
             showGPSDisabledAlertToUser();
         }
 
     }
 
     private void showGPSDisabledAlertToUser() {
+        // one prompt at a time
+        if (alert != null && alert.isShowing()) {
+            return;
+        }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder
                 .setMessage("GPS is disabled in your device. Would you like to enable it?")
@@ -185,7 +193,7 @@ public class StartActivity extends AppCompatActivity {
                                 startActivity(callGPSSettingIntent);
                             }
                         });
-        AlertDialog alert = alertDialogBuilder.create();
+        alert = alertDialogBuilder.create();
         alert.show();
     }
     /**

@@ -60,6 +60,7 @@ public class TestFunctionActivity extends AppCompatActivity implements SensorEve
            };
 
     String TAG = "test";
+    private AlertDialog alert;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -151,6 +152,10 @@ public class TestFunctionActivity extends AppCompatActivity implements SensorEve
     }
 
     private void showGPSDisabledAlertToUser() {
+        // one prompt at a time: the poller asks again every tick while GPS is off
+        if (alert != null && alert.isShowing()) {
+            return;
+        }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder
                 .setMessage("GPS is disabled in your device. Would you like to enable it?")
@@ -164,7 +169,7 @@ public class TestFunctionActivity extends AppCompatActivity implements SensorEve
                                 TestFunctionActivity.this.startActivity(callGPSSettingIntent);
                             }
                         });
-        AlertDialog alert = alertDialogBuilder.create();
+        alert = alertDialogBuilder.create();
         alert.show();
         Log.d("gps alert show", TAG);
 
@@ -247,8 +252,13 @@ public class TestFunctionActivity extends AppCompatActivity implements SensorEve
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
-                // only the last requested permission is checked
+                // every requested permission is checked; a denied one is the one reported
                 int index = permissions.length - 1;
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                        index = i;
+                    }
+                }
                 if (index >= 0) {
                     if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                         // close the activity if the permission is not granted
@@ -277,6 +287,7 @@ public class TestFunctionActivity extends AppCompatActivity implements SensorEve
     @Override
     public void onDestroy() {
         super.onDestroy();
+        sensorManager.unregisterListener(this);
         stopRepeatingTask();
     }
     void startRepeatingTask() {

@@ -66,6 +66,8 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
     private Button cancelBut;
     private Chronometer chronometer;
     private long time;
+    private AlertDialog alert;
+    private PowerManager.WakeLock wakeLock;
     private void checkGPS() {
         LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if(!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -74,6 +76,10 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
     }
 
     private void showGPSDisabledAlertToUser(){
+        // one prompt at a time
+        if (alert != null && alert.isShowing()) {
+            return;
+        }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setMessage("GPS is disabled in your device. Would you like to enable it?")
                 .setCancelable(false)
@@ -84,7 +90,7 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
                                 startActivity(callGPSSettingIntent);
                             }
                         });
-        AlertDialog alert = alertDialogBuilder.create();
+        alert = alertDialogBuilder.create();
         alert.show();
     }
 
@@ -98,7 +104,7 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
                     queue.stop();
                 }
                 // This runs every 5 s, so the GPS prompt comes back each cycle while GPS stays
-                // off.
+                // off, once the previous one is closed.
                 checkGPS();
                 sendCurrentPosition();
             } finally {
@@ -165,8 +171,8 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // The wake lock turns the screen off while the proximity sensor is covered. It is acquired
-        // here and never released in this class.
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
+        // here and released in onDestroy.
+        wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
                 "MyApp::MyWakelockTag");
         wakeLock.acquire();
 
@@ -201,6 +207,7 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
             alldatafile = participant_id + "_" + uniqueID + "_gps.txt";
             logfile = participant_id + "_" + uniqueID + "_motion.txt";
         }
+        res.close();
 
         Intent intent = getIntent();
         latitude = intent.getStringExtra("latitude");
@@ -246,7 +253,7 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER), SensorManager.SENSOR_DELAY_FASTEST);
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
-        lastUpdate = System.currentTimeMillis();
+        lastUpdate = 0;
 
         Dexter.withActivity(this)
                 .withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -299,8 +306,13 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
     }
     @Override
     public void onDestroy() {
-        // Stopping both repeating tasks here ends the sends and the motion log.
+        // Stopping both repeating tasks here ends the sends and the motion log; the sensors, the
+        // wake lock and the location updates are released too.
         super.onDestroy();
+        sensorManager.unregisterListener(this);
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         Intent serviceIntent = new Intent(this, ForegroundService.class);
         stopService(serviceIntent);
         stopRepeatingTask();
@@ -436,7 +448,8 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
                 // index 1 skipped. For example, "ok>>>>1.2 x 10.0 11.5 5:12>>>>GREEN" shows 1.2,
                 // 10.0, 11.5 and 5:12.
                 datalist = datareturn.split(delimeter);
-                if(datalist.length > 1) {
+                // A reply without all three parts or five stats tokens is not read.
+                if(datalist.length > 2 && datalist[1].split(" ").length > 4) {
                     data1 = datalist[0];
                     data2 = datalist[1];
                     data3 = datalist[2];
@@ -596,6 +609,9 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
     }
     public void disableBroadcastReceiver() {
         Log.d("Processing : ", "Disabling Broadcast Receiver");
+        if (fusedLocationProviderClient != null) {
+            fusedLocationProviderClient.removeLocationUpdates(getPendingIntent());
+        }
         ComponentName receiver = new ComponentName(this, MyLocationService.class);
         PackageManager pm = getPackageManager();
         pm.setComponentEnabledSetting(receiver,
@@ -605,7 +621,7 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
     private void updateLocation() {
         buildLocationRequest();
         // The receiver is enabled before updates are requested so that the first broadcast can be
-        // delivered. onDestroy disables it again.
+        // delivered. onDestroy disables it again and removes the updates.
         enableBroadcastReceiver();
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
         // If neither fine nor coarse location is granted, no updates are requested and the

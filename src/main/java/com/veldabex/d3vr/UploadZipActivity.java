@@ -59,6 +59,7 @@ public class UploadZipActivity extends AppCompatActivity {
             alldatafile = participant_id + "_" + uniqueID + "_gps.txt";
             logfile = participant_id + "_" + uniqueID + "_motion.txt";
         }
+        res.close();
 
         if (getIntent().hasExtra("endtime")) {
             sendEndPosition(getIntent());

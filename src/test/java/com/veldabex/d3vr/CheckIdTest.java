@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import raceserver.RaceServer;
 
@@ -54,6 +62,23 @@ public class CheckIdTest {
         assertEquals(TrainingMode.class.getName(), next.getComponent().getClassName());
         assertEquals("9999", next.getStringExtra("latitude"));
         assertEquals("9999", next.getStringExtra("longitude"));
+    }
+
+    @Test
+    public void gpsOffPromptsOnceAndCountdownStartsWhenUserReturnsWithGpsOn() throws Exception {
+        Harness.gps(false);
+        ActivityController<CheckIDActivity> check = Robolectric.buildActivity(CheckIDActivity.class,
+                new Intent(app(), CheckIDActivity.class).putExtra("vrid", "ab12")).setup();
+        Harness.await(Harness.logged("Doing", "REFINE"));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.idle(Duration.ZERO);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(check.get()).getNextStartedActivity().getAction());
+
+        Harness.gps(true);
+        check.pause().stop().restart().start().resume();
+        assertEquals(CountDownActivity.class.getName(),
+                shadowOf(check.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.veldabex.d3vr;
 
 import static com.veldabex.d3vr.Harness.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,8 +34,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PreCheckTest {
 
-    private static TestFunctionActivity openAndNote() {
-        TestFunctionActivity screen = Robolectric.buildActivity(TestFunctionActivity.class).setup().get();
+    private static ActivityController<TestFunctionActivity> openAndNote() {
+        ActivityController<TestFunctionActivity> screen = Robolectric.buildActivity(TestFunctionActivity.class).setup();
         AlertDialog disclosure = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
         assertTrue(shadowOf(disclosure).getMessage().toString().startsWith("D3_VR collects location information"));
         disclosure.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -48,7 +50,8 @@ public class PreCheckTest {
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(accelerometer);
 
-        TestFunctionActivity screen = openAndNote();
+        ActivityController<TestFunctionActivity> controller = openAndNote();
+        TestFunctionActivity screen = controller.get();
         assertTrue(((ImageView) screen.findViewById(R.id.imgGPS)).getDrawable() != null);
         assertTrue(((ImageView) screen.findViewById(R.id.imgLocation)).getDrawable() != null);
         assertNull(((ImageView) screen.findViewById(R.id.imgXYZ)).getDrawable());
@@ -61,12 +64,14 @@ public class PreCheckTest {
         assertEquals("Good to go!", ShadowToast.getTextOfLatestToast());
         assertEquals(StartActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+        controller.destroy();
+        assertFalse(shadowOf(sensors).hasListener(screen));
     }
 
     @Test
     public void gpsOffOffersLocationSettingsAndDeniedPermissionFinishes() {
         Harness.gps(false);
-        TestFunctionActivity screen = openAndNote();
+        TestFunctionActivity screen = openAndNote().get();
         AlertDialog gpsAlert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("GPS is disabled in your device. Would you like to enable it?",
                 shadowOf(gpsAlert).getMessage().toString());
@@ -75,10 +80,13 @@ public class PreCheckTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
 
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        int[] denied = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Required permission"));
+        // location denied, storage and background location granted
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        results[0] = PackageManager.PERMISSION_DENIED;
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        assertEquals("Required permission 'android.permission.ACCESS_FINE_LOCATION' not granted, exiting",
+                ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.veldabex.d3vr;
 
 import static com.veldabex.d3vr.Harness.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -79,7 +83,9 @@ public class RaceTest {
 
         race.findViewById(R.id.btnCancel).performClick();
         assertEquals("Long Press to end your activity", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         race.findViewById(R.id.btnCancel).performLongClick();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         Harness.await(() -> server.points.size() == 3);
         assertEquals("finish", server.points.get(2).get("point_type"));
         Cursor runs = new RTDBHelper(app()).getTenRun();
@@ -87,6 +93,18 @@ public class RaceTest {
         assertEquals("0.10", runs.getString(runs.getColumnIndex(RTDBHelper.RUN_DISTANCE)));
         assertEquals(UploadZipActivity.class.getName(),
                 shadowOf(race).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void shortServerReplyIsLeftUnread() throws Exception {
+        HttpServer shortReply = Harness.replying("OK>>>>0.10 2 72.05");
+        race = Harness.shown(Robolectric.buildActivity(CountDownActivity.class).setup().get());
+        Harness.idle(Duration.ofSeconds(10));
+        Harness.fix(51.5000, -0.1200);
+        Harness.idle(Duration.ofSeconds(5));
+        Harness.await(Harness.logged("Return data", "Nothing to validate"));
+        assertEquals(View.INVISIBLE, race.findViewById(R.id.txtDisconnected).getVisibility());
+        shortReply.stop(0);
     }
 
     @Test

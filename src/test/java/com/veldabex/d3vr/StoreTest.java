@@ -35,20 +35,21 @@ public class StoreTest {
     }
 
     @Test
-    public void runUpdatesChangeEveryRunOfThatParticipant() {
+    public void runUpdatesChangeOnlyTheParticipantsLatestRun() {
         RTDBHelper db = new RTDBHelper(app());
-        db.insertRun("ab12", "00:10:00", null);
+        db.insertRun("ab12", "00:10:00", "2.0");
         db.insertRun("AB12", "00:11:00", null);
         db.insertRun("cd34", "00:12:00", "4.0");
+        db.insertRun("cd34", "00:13:00", null);
 
         db.updateRun("ab12", "00:20:00", "3.1");
-        db.updateOffRun("cd34", "0");
-        for (long id = 1; id <= 3; id++) {
+        db.updateOffRun("cd34", "5.0");
+        String[][] expected = {{"00:10:00", "2.0"}, {"00:20:00", "3.1"}, {"00:12:00", "4.0"}, {"00:13:00", "5.0"}};
+        for (int id = 1; id <= 4; id++) {
             Cursor run = db.getRunDetails(id);
             assertTrue(run.moveToFirst());
-            boolean ab12 = get(run, RTDBHelper.RUN_PART_ID).equalsIgnoreCase("ab12");
-            assertEquals(ab12 ? "3.1" : "0", get(run, RTDBHelper.RUN_DISTANCE));
-            assertEquals(ab12 ? "00:20:00" : "00:12:00", get(run, RTDBHelper.RUN_TIMING));
+            assertEquals(expected[id - 1][0], get(run, RTDBHelper.RUN_TIMING));
+            assertEquals(expected[id - 1][1], get(run, RTDBHelper.RUN_DISTANCE));
         }
     }
 }
