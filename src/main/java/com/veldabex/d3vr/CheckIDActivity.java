@@ -73,9 +73,9 @@ public class CheckIDActivity extends AppCompatActivity {
         setContentView(R.layout.activity_check_i_d);
         setTitle("D3_VR");
         mydb = new RTDBHelper(context);
-        countDownText  = (TextView) findViewById(R.id.txtCountDown);
-        pb = (ProgressBar)findViewById(R.id.progressBar2);
-        waittext = (TextView)findViewById(R.id.waitText);
+        countDownText  = findViewById(R.id.txtCountDown);
+        pb = findViewById(R.id.progressBar2);
+        waittext = findViewById(R.id.waitText);
         Intent intent = getIntent();
         vrid = intent.getStringExtra("vrid");
         // Instantiate the cache

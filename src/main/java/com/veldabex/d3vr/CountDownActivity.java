@@ -269,11 +269,11 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
 		ContextCompat.startForegroundService(CountDownActivity.this, serviceIntent);
 
         mydb = new RTDBHelper(context);
-        countdLayout = (RelativeLayout) findViewById(R.id.cd);
-        startRun = (RelativeLayout) findViewById(R.id.startRun);
+        countdLayout = findViewById(R.id.cd);
+        startRun = findViewById(R.id.startRun);
         countDownText = findViewById(R.id.txtCountDown);
         cancelBut = findViewById(R.id.btnCancel);
-        tick = (ImageView) findViewById(R.id.tick);
+        tick = findViewById(R.id.tick);
         distance = findViewById(R.id.txtViewdistance);
         pace = findViewById(R.id.txtCurrentPace);
         crtSpeed = findViewById(R.id.txtCurrentSpeed);
@@ -499,7 +499,7 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
     public void onDestroy() {
         super.onDestroy();
 
-        sensorManager.unregisterListener((SensorEventListener) this);
+        sensorManager.unregisterListener(this);
         countDownGPS.cancel();
         if (countDownStart != null) {
             countDownStart.cancel();

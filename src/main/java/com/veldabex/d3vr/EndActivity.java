@@ -94,7 +94,7 @@ public class EndActivity extends AppCompatActivity {
         setTitle("LAST 10 ACTIVITIES");
         mydb = new RTDBHelper(context);
 
-        listView = (ListView) findViewById(R.id.run_list);
+        listView = findViewById(R.id.run_list);
         ArrayList<String> TheList = new ArrayList<String>() ;
 
         Cursor cursor = mydb.getTenRun();

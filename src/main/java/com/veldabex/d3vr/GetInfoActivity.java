@@ -30,7 +30,7 @@ public class GetInfoActivity extends AppCompatActivity {
         }
         settings.close();
 
-        TextView info = (TextView) findViewById(R.id.txtInfo);
+        TextView info = findViewById(R.id.txtInfo);
         info.setText("UUID: " + rt.getUniqueID()
                 + "\nD3_VR ID: " + rt.getParticipantID()
                 + "\nServer: " + rt.getServer()

@@ -83,7 +83,7 @@ public class LiveListActivity extends AppCompatActivity {
         setTitle("LIVE HISTORY");
         mydb = new RTDBHelper(context);
 
-        myWebView = (WebView) findViewById(R.id.live);
+        myWebView = findViewById(R.id.live);
         myWebView.setWebViewClient(new MyWebViewClient());
 
         Intent intent = getIntent();

@@ -42,9 +42,9 @@ public class RunListAdapter extends CursorAdapter {
 
         // The helper is only used here for its column-name constants.
         mydb = new RTDBHelper(context);
-        TextView txtPartID = (TextView) view.findViewById(R.id.tvPartID);
-        TextView txtRunDistance = (TextView) view.findViewById(R.id.tvRunDistance);
-        TextView txtRunTime = (TextView) view.findViewById(R.id.tvRunTime);
+        TextView txtPartID = view.findViewById(R.id.tvPartID);
+        TextView txtRunDistance = view.findViewById(R.id.tvRunDistance);
+        TextView txtRunTime = view.findViewById(R.id.tvRunTime);
 
         // Extract properties from cursor
         String partid = cursor.getString(cursor.getColumnIndex(mydb.RUN_PART_ID));

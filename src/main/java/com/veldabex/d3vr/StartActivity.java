@@ -96,8 +96,8 @@ public class StartActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         mydb = new RTDBHelper(context);
 
-        participantID = (EditText) findViewById(R.id.editPartId);
-        startbtn = (Button) findViewById(R.id.btnStart);
+        participantID = findViewById(R.id.editPartId);
+        startbtn = findViewById(R.id.btnStart);
         instance = this;
 
         Cursor cursor = mydb.getSetting();

@@ -67,9 +67,9 @@ public class TestFunctionActivity extends AppCompatActivity implements SensorEve
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         setContentView(R.layout.activity_test_function);
         setTitle("Application Pre-check");
-        gps = (ImageView) findViewById(R.id.imgGPS);
-        permission = (ImageView) findViewById(R.id.imgLocation);
-        acc = (ImageView) findViewById(R.id.imgXYZ);
+        gps = findViewById(R.id.imgGPS);
+        permission = findViewById(R.id.imgLocation);
+        acc = findViewById(R.id.imgXYZ);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         // Registered before the disclosure, so accelerometer values can already arrive while the

@@ -20,7 +20,7 @@ public class ViewRunActivity extends AppCompatActivity {
         setContentView(R.layout.activity_live_list);
         setTitle("ACTIVITY DETAILS");
 
-        myWebView = (WebView) findViewById(R.id.live);
+        myWebView = findViewById(R.id.live);
         myWebView.setWebViewClient(new LiveListActivity.MyWebViewClient());
 
         Intent intent = getIntent();
