@@ -247,7 +247,7 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
         setTitle(getResources().getString(R.string.app_name));
 		// The file appends in writeLogFile and sendPost run on the main thread, and this policy
 		// lets them pass StrictMode.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -400,9 +400,9 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
                 }
                 // one generator serves every tick and is released when the countdown ends
                 if (toneGen1 == null) {
-                    toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                    toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                 }
-                toneGen1.startTone(93, 200);
+                toneGen1.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
             }
 
             @Override

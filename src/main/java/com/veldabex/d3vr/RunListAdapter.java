@@ -35,7 +35,7 @@ public class RunListAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
             // Relaxes the StrictMode thread policy of the binding thread, and does so again on
             // every bind.
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }

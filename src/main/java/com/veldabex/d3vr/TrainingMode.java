@@ -159,7 +159,7 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_count_down);
         setTitle("Training Mode");
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // This permits disk and network work on the main thread, where the 50 ms and 5 s file
             // appends run.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -230,8 +230,8 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
                     Toast.makeText(context,
                             "time reached",
                             Toast.LENGTH_SHORT).show();
-                    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-                    toneGen1.startTone(93,200);
+                    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                    toneGen1.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                     showUploading();
                     // showUploading has just set dialogshow to 1, so this always proceeds.
                     // sendEndPosition stops the chronometer, so this branch runs only once.
@@ -266,7 +266,7 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse permissionDeniedResponse) {
 
-                        Toast.makeText(TrainingMode.this, "Please grant GPS permission", 0).show();
+                        Toast.makeText(TrainingMode.this, "Please grant GPS permission", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
