@@ -128,11 +128,9 @@ public class CheckIDActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         Log.v("Doing","checkID got response");
-                        String datareturn = response;
-                        String delimeter = ">>>>";
                         // The response is split on ">>>>" and the status is the third field. For
                         // example, "a>>>>b>>>>GREEN" gives ["a","b","GREEN"].
-                        String[] datalist = datareturn.split(delimeter);
+                        String[] datalist = response.split(">>>>");
                         // With fewer than three fields the reply is treated as an invalid ID.
                         if(datalist.length > 2)
                         {Log.v("Doing","checkID response > 1");
@@ -250,11 +248,9 @@ public class CheckIDActivity extends AppCompatActivity {
     public void createFile(String vrid, String datenow) {
         Log.v("Doing", "createFile");
         try {
-            String stringgpsfile=vrid+"_"+datenow+"_gps.txt";
-            String gpsmotionfile=vrid+"_"+datenow+"_motion.txt";
-            alldatafile = stringgpsfile;
-            logfile = gpsmotionfile;
-            fos = openFileOutput(stringgpsfile, Context.MODE_APPEND);
+            alldatafile = vrid+"_"+datenow+"_gps.txt";
+            logfile = vrid+"_"+datenow+"_motion.txt";
+            fos = openFileOutput(alldatafile, Context.MODE_APPEND);
             OutputStreamWriter osw = new OutputStreamWriter(fos);
 
             osw.flush();

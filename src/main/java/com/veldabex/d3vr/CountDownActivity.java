@@ -306,9 +306,8 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
         startRun.setVisibility(View.INVISIBLE);
 
 
-		accelerometer = (sensorManager =
-				(SensorManager) getSystemService(SENSOR_SERVICE))
-				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		steps = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
 		orientation = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
@@ -435,9 +434,7 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
                                 h = (int) (time / 3600000);
                                 m = (int) (time - h * 3600000) / 60000;
                                 s = (int) (time - h * 3600000 - m * 60000) / 1000;
-                        String t = String.format("%02d:%02d:%02d", h, m, s);
-
-                        cArg.setText(t);
+                        cArg.setText(String.format("%02d:%02d:%02d", h, m, s));
                     }
                 });
         chronometer.setBase(SystemClock.elapsedRealtime());
@@ -602,8 +599,7 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
         CountDownActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final String delimeter = "/";
-				String datalist[] = value.split(delimeter);
+				String[] datalist = value.split("/");
                 latitude = datalist[0];
                 longitude = datalist[1];
                 Log.v("LOCATION UPDATED", latitude+" "+longitude+" "+counterseconds);

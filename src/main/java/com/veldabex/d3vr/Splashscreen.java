@@ -38,8 +38,7 @@ public class Splashscreen extends AppCompatActivity {
 
 
 
-        launch Launch = new launch();
-        Launch.start();
+        new launch().start();
     }
 
     private class launch extends Thread {

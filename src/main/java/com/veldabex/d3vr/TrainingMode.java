@@ -656,8 +656,7 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
     public void updateLatLong(String value) {
         runOnUiThread(new Runnable() {
             public void run() {
-                String delimeter = "/";
-                String[] datalist = value.split(delimeter);
+                String[] datalist = value.split("/");
                 latitude = datalist[0];
                 longitude = datalist[1];
                 Log.v("LOCATION UPDATED", latitude + " " + longitude + " " + counterseconds);
