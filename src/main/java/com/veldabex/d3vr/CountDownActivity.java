@@ -156,8 +156,8 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
      * onTick lowers this field by 1000 each time and shows the whole seconds left. START is shown
      * once it reaches 0 or below.
      */
-    private long timeLeft1 = 4000; // 4 seconds
-    private long timeLeft2 = 5000; // wait for GPS to warm up
+    private long countDownTimeLeft = 4000; // 4 seconds
+    private long gpsWarmUpTime = 5000; // wait for GPS to warm up
 
 
 
@@ -174,7 +174,7 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
     private float pitch;
     private float roll;
     private float azimut;
-    private float accelationSquareRoot;
+    private float accelerationSquared;
     private long actualTime;
     private Handler logHandler;
 	private int countmilli;
@@ -335,7 +335,7 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
 
         // The countdown starts only after this 5 s warm-up ends, and the run only after the
         // countdown.
-        countDownGPS = new CountDownTimer(timeLeft2, 1000) {
+        countDownGPS = new CountDownTimer(gpsWarmUpTime, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -381,13 +381,13 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
 
     private void startCountDown() {
 
-        countDownStart = new CountDownTimer(timeLeft1, 1000) {
+        countDownStart = new CountDownTimer(countDownTimeLeft, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
                 countDownText.setTextSize(70);
-                timeLeft1 = timeLeft1 - 1000;
-                long countdownSeconds = timeLeft1 / 1000;
+                countDownTimeLeft = countDownTimeLeft - 1000;
+                long countdownSeconds = countDownTimeLeft / 1000;
 
                 if (countdownSeconds <= 0) {
 
@@ -838,7 +838,7 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
 			az = sensorEvent.values[2];
 			// Both this and magnitude are the squared acceleration divided by g squared, so a
 			// phone at rest gives 1.0. Twice the force gives 4.0 because the value is squared.
-			accelationSquareRoot = (ax * ax + ay * ay + az * az)
+			accelerationSquared = (ax * ax + ay * ay + az * az)
 					/ (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
 			
 			actualTime = sensorEvent.timestamp;
@@ -866,16 +866,16 @@ public class CountDownActivity extends AppCompatActivity implements SensorEventL
 
 			// Orientation needs both an accelerometer and a magnetic-field reading.
 			if (mGravity != null && mGeomagnetic != null) {
-				float[] mm = new float[9];
-				float[] mmi = new float[9];
+				float[] rotationMatrix = new float[9];
+				float[] inclinationMatrix = new float[9];
 				// When getRotationMatrix fails, the previous azimut, pitch and roll are kept.
-				boolean success = SensorManager.getRotationMatrix(mm, mmi, mGravity, mGeomagnetic);
+				boolean success = SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, mGravity, mGeomagnetic);
 				if (success) {
-					float[] or = new float[3];
-					SensorManager.getOrientation(mm, or);
-					azimut = or[0];
-					pitch  = or[1];
-					roll   = or[2];
+					float[] orientationAngles = new float[3];
+					SensorManager.getOrientation(rotationMatrix, orientationAngles);
+					azimut = orientationAngles[0];
+					pitch  = orientationAngles[1];
+					roll   = orientationAngles[2];
 					Log.v("orientation az", azimut+" "+pitch+" "+roll);
 				}
 			}

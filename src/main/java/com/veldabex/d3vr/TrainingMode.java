@@ -341,7 +341,7 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
     private long logdatelocation;
     private long endepoch;
     private float pitch, roll;
-    private float accelationSquareRoot;
+    private float accelerationSquared;
     private boolean running;
     private float ax, ay, az;
     private float azimut;
@@ -350,7 +350,7 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
     private String input, logfileinput;
     private int stepCounter = 0;
     private String latitude = "9999", longitude = "9999";
-    private int x = 0;
+    private int postCount = 0;
     double magnitude;
     private void sendCurrentPosition() {
         // This advances by 5 s per call, matching the 5000 ms repost rather than reading the
@@ -359,15 +359,15 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
         postepoch = postepoch + 5;
         // "9999" is the value before any fix arrives. Until updateLatLong supplies a fix nothing
         // is sent or logged, but the tick indicator still flashes.
-        if((x == 0) && !latitude.equals("9999") && !longitude.equals("9999")) {
+        if((postCount == 0) && !latitude.equals("9999") && !longitude.equals("9999")) {
             type = "start";
             sendPost(participant_id, latitude, longitude, ax, ay, az, magnitude, "start",postepoch);
-            x++;
+            postCount++;
         }
         else if(!latitude.equals("9999") && !longitude.equals("9999")) {
             type = "inprogress";
             sendPost(participant_id, latitude, longitude, ax, ay, az, magnitude, "inprogress",postepoch);
-            ++x;
+            ++postCount;
         }
         // A 500 ms timer briefly shows the tick on every 5 s cycle, whether or not a point was
         // sent.
@@ -388,7 +388,7 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
         endepoch = System.currentTimeMillis() / 1000;
         // Only a session with a fix moves on to the upload screen and finishes. Without one the
         // chronometer stays stopped and this screen remains open.
-        if((x >= 0) && !latitude.equals("9999") && !longitude.equals("9999")){
+        if((postCount >= 0) && !latitude.equals("9999") && !longitude.equals("9999")){
             Intent myIntent = new Intent(TrainingMode.this, UploadZipActivity.class);
             myIntent.putExtra("participant_id", participant_id);
             myIntent.putExtra("latitude", latitude);
@@ -523,9 +523,9 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
             ax = sensorEvent.values[0];
             ay = sensorEvent.values[1];
             az = sensorEvent.values[2];
-            // This is the squared magnitude in units of g², not a root. At rest it is about 1; az
+            // This is the squared magnitude in units of g². At rest it is about 1; az
             // = 19.62 with ax = ay = 0 gives about 4.
-            accelationSquareRoot = (ax * ax + ay * ay + az * az)
+            accelerationSquared = (ax * ax + ay * ay + az * az)
                     / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
             actualTime = sensorEvent.timestamp;
             // Event timestamps are in nanoseconds, so 50,000,000 is 50 ms. Faster accelerometer
@@ -549,16 +549,16 @@ public class TrainingMode extends AppCompatActivity implements SensorEventListen
             // A rotation matrix needs both an accelerometer and a magnetometer reading. Until each
             // has arrived once, azimut, pitch and roll stay 0.
             if (mGravity != null && mGeomagnetic != null) {
-                float R[] = new float[9];
-                float I[] = new float[9];
-                boolean success = SensorManager.getRotationMatrix(R, I, mGravity, mGeomagnetic);
+                float[] rotationMatrix = new float[9];
+                float[] inclinationMatrix = new float[9];
+                boolean success = SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, mGravity, mGeomagnetic);
                 if (success) {
-                    float orientation[] = new float[3];
+                    float[] orientationAngles = new float[3];
                     // Results are in radians, in the order azimuth, pitch, roll.
-                    SensorManager.getOrientation(R, orientation);
-                    azimut = orientation[0];
-                    pitch = orientation[1];
-                    roll = orientation[2];
+                    SensorManager.getOrientation(rotationMatrix, orientationAngles);
+                    azimut = orientationAngles[0];
+                    pitch = orientationAngles[1];
+                    roll = orientationAngles[2];
                     Log.v("orientation az", azimut + " " + pitch + " " + roll);
                 }
             }
