@@ -40,16 +40,14 @@ public class RunListAdapter extends CursorAdapter {
                 StrictMode.setThreadPolicy(policy);
             }
 
-        // The helper is only used here for its column-name constants.
-        mydb = new RTDBHelper(context);
         TextView txtPartID = view.findViewById(R.id.tvPartID);
         TextView txtRunDistance = view.findViewById(R.id.tvRunDistance);
         TextView txtRunTime = view.findViewById(R.id.tvRunTime);
 
         // Extract properties from cursor
-        String partid = cursor.getString(cursor.getColumnIndex(mydb.RUN_PART_ID));
-        String distance = cursor.getString(cursor.getColumnIndex(mydb.RUN_DISTANCE));
-        String time = cursor.getString(cursor.getColumnIndex(mydb.RUN_TIMING));
+        String partid = cursor.getString(cursor.getColumnIndex(RTDBHelper.RUN_PART_ID));
+        String distance = cursor.getString(cursor.getColumnIndex(RTDBHelper.RUN_DISTANCE));
+        String time = cursor.getString(cursor.getColumnIndex(RTDBHelper.RUN_TIMING));
 
 
         // Populate fields with extracted properties

@@ -66,7 +66,7 @@ public class StartActivity extends AppCompatActivity {
                 cursorSettings = mydb.getSetting();
                 // If the settings row is missing, uniqueID keeps whatever onCreate read.
                 if (cursorSettings.moveToFirst()) {
-                    uniqueID = cursorSettings.getString(cursorSettings.getColumnIndex(mydb.SETTING_UUID));
+                    uniqueID = cursorSettings.getString(cursorSettings.getColumnIndex(RTDBHelper.SETTING_UUID));
                 }
                 cursorSettings.close();
 
@@ -102,9 +102,9 @@ public class StartActivity extends AppCompatActivity {
 
         Cursor cursor = mydb.getSetting();
         if (cursor.moveToFirst()) {
-            uniqueID = cursor.getString(cursor.getColumnIndex(mydb.SETTING_UUID));
-            server = cursor.getString(cursor.getColumnIndex(mydb.SETTING_SERVER));
-            validate_id = cursor.getString(cursor.getColumnIndex(mydb.SETTING_VALIDATE_ID));
+            uniqueID = cursor.getString(cursor.getColumnIndex(RTDBHelper.SETTING_UUID));
+            server = cursor.getString(cursor.getColumnIndex(RTDBHelper.SETTING_SERVER));
+            validate_id = cursor.getString(cursor.getColumnIndex(RTDBHelper.SETTING_VALIDATE_ID));
 
 
             // "0000" is the seeded placeholder, and the first launch replaces it with a random
