@@ -31,7 +31,7 @@ import java.util.zip.ZipInputStream;
 
 import raceserver.RaceServer;
 
-/** The system's and Play services' part of each job, as Robolectric lets a test play it. */
+/** The system's and Play services' part in each flow, as Robolectric lets a test play it. */
 final class Harness {
     private Harness() {
     }
