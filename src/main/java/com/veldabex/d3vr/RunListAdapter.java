@@ -16,7 +16,6 @@ import android.widget.TextView;
  * and run_timing columns.
  */
 public class RunListAdapter extends CursorAdapter {
-    RTDBHelper mydb;
     Cursor cursordetails;
     private Context context;
     Cursor cursorsettings ;
